@@ -466,7 +466,7 @@ public class DocsManagementService implements DocsManagementAspect {
     private Mono<FileInfo> assertUniqueFileId(FileInfo fileInfo) {
         if (fileInfo.getFileId() != null) {
             return fileInfoRepo.load(fileInfo.getFileId())
-                    .flatMap(f -> Mono.error(new DuplicateKeyException("File with given fileId already exists: " + f.getFileId())))
+                    .flatMap(f -> Mono.<FileInfo>error(new DuplicateKeyException("File with given fileId already exists: " + f.getFileId())))
                     .defaultIfEmpty(fileInfo);
         } else {
             return Mono.just(fileInfo);
@@ -477,7 +477,7 @@ public class DocsManagementService implements DocsManagementAspect {
         FileInfoFilter children = new FileInfoFilter();
         children.setParentId(f.getFileId());
         return fileInfoRepo.find(children).next()
-                .flatMap(child -> Mono.error(new DataIntegrityViolationException("Directory is not empty: " + f.getFileId())))
+                .flatMap(child -> Mono.<FileInfo>error(new DataIntegrityViolationException("Directory is not empty: " + f.getFileId())))
                 .defaultIfEmpty(f);
     }
 

@@ -30,7 +30,7 @@ public class FileSystemStoreService implements FileStoreAspect {
 
     @Override
     public Mono<Resource> loadFile(String fileId, Integer version, String classifier) {
-        return Mono.fromSupplier( () -> new FileSystemResource( toPath(fileId, version, classifier) ) )
+        return Mono.<Resource>fromSupplier( () -> new FileSystemResource( toPath(fileId, version, classifier) ) )
                 .filter( Resource::exists );
     }
 

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the chain library's KafkaStreamsDao (the real one can't be had): runs the topology that the subclass
+ * builds, from the time the bean's fields are injected until shutdown.
+ */
+package inc.yukawa.chain.kafka.dao.mono;
+
+import java.util.Properties;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+
+import org.apache.kafka.streams.KafkaStreams;
+import org.apache.kafka.streams.StreamsBuilder;
+
+public abstract class KafkaStreamsDao {
+
+    private final Properties streamsProps;
+    private KafkaStreams streams;
+
+    protected KafkaStreamsDao(Properties streamsProps) {
+        this.streamsProps = streamsProps;
+    }
+
+    protected abstract StreamsBuilder buildStreams();
+
+    @PostConstruct
+    public void start() {
+        streams = new KafkaStreams(buildStreams().build(), streamsProps);
+        streams.start();
+    }
+
+    @PreDestroy
+    public void close() {
+        streams.close();
+    }
+}

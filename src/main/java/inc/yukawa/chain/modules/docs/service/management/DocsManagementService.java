@@ -162,7 +162,7 @@ public class DocsManagementService implements DocsManagementAspect {
                 .switchIfEmpty(Mono.error(new DataIntegrityViolationException("No such file or not accessible " + fileInfoFilter)))
                 .flatMap(this::hasNoChildren)
                 .zipWhen(f -> fileInfoRepo.deleteKey(f.getFileId()), (fi, i) -> fi)
-                .zipWhen(fi -> fileStore.deleteFile(fi.getFileId(), fi.getVersion() != null ? fi.getVersion().intValue() : 1), (fi, i) -> fi)
+                .flatMap(fi -> fileStore.deleteFile(fi.getFileId(), fi.getVersion() != null ? fi.getVersion().intValue() : 1).thenReturn(fi))
                 .zipWhen(fi -> deleteHistory(fi).collectList(), (fi, fhl) -> fi);
     }
 
@@ -181,7 +181,7 @@ public class DocsManagementService implements DocsManagementAspect {
 
     @Override
     public Mono<FileInfo> deleteFilesSync(FileInfoFilter fileInfoFilter) {
-        return deleteFiles(fileInfoFilter).zipWhen(f -> monitor.untilMissing(f.getFileId()), (f, v) -> f);
+        return deleteFiles(fileInfoFilter).flatMap(f -> monitor.untilMissing(f.getFileId()).thenReturn(f));
     }
 
     public Mono<FileInfo> createDir(FileInfo dir) {
@@ -229,7 +229,7 @@ public class DocsManagementService implements DocsManagementAspect {
         homeDir.getAccessRights().setWriteUsers(Collections.singleton(user));
         homeDir.setTags(Collections.singletonList("home"));
         return loadByPath(user, "home")
-                .switchIfEmpty(fileInfoRepo.put(homeDir.getFileId(), homeDir));
+                .switchIfEmpty(fileInfoRepo.put(homeDir.getFileId(), homeDir).flatMap(f -> monitor.untilPresent(f.getFileId(), f)));
     }
 
     public Mono<FileInfo> editFile(FileInfo file) {

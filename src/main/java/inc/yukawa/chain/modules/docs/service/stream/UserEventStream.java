@@ -72,7 +72,7 @@ public class UserEventStream extends KafkaStreamsDao {
                 if(homeDirEnabled) {
                     docsManagementAspect.createHomeDir(((User) userEvent.getPayload()).getUsername())
                             .subscribeOn(Schedulers.elastic())
-                            .subscribe();
+                            .block();
                 }
                 break;
             case "DELETE":

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the chain library's KafkaStreamsDao (the real one can't be had): runs the topology that the subclass
- * builds, from the time the bean's fields are injected until shutdown.
+ * builds, from the time the bean's fields are injected until shutdown; a record whose handling failed is handled
+ * again by a new stream thread.
  */
 package inc.yukawa.chain.kafka.dao.mono;
 
@@ -11,6 +12,7 @@ import javax.annotation.PreDestroy;
 
 import org.apache.kafka.streams.KafkaStreams;
 import org.apache.kafka.streams.StreamsBuilder;
+import org.apache.kafka.streams.errors.StreamsUncaughtExceptionHandler.StreamThreadExceptionResponse;
 
 public abstract class KafkaStreamsDao {
 
@@ -26,6 +28,7 @@ public abstract class KafkaStreamsDao {
     @PostConstruct
     public void start() {
         streams = new KafkaStreams(buildStreams().build(), streamsProps);
+        streams.setUncaughtExceptionHandler(e -> StreamThreadExceptionResponse.REPLACE_THREAD);
         streams.start();
     }
 

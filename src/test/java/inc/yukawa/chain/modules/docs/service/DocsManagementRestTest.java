@@ -120,9 +120,9 @@ class DocsManagementRestTest extends ApiTestBase {
 
     @Test
     void downloadFileIsAnAttachmentWithNameAndMime() {
-        FileInfo file = createFile(admin, createDir(admin).getFileId(), "a.txt", HELLO);
+        FileInfo file = createFile(admin, createDir(admin).getFileId(), "report; \"final\".txt", HELLO);
         admin.get().uri("/docs/download/{fileId}", file.getFileId()).exchange().expectStatus().isOk()
-                .expectHeader().valueEquals(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=a.txt")
+                .expectHeader().valueEquals(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"report; \\\"final\\\".txt\"")
                 .expectHeader().contentType("text/plain");
     }
 
@@ -136,11 +136,13 @@ class DocsManagementRestTest extends ApiTestBase {
 
     @Test
     void accessTokenDownloadsItsVersionWithoutBearer() {
-        FileInfo file = ok(upload(admin, info(createDir(admin).getFileId(), "a.txt"), ONE));
+        FileInfo file = ok(upload(admin, info(createDir(admin).getFileId(), "a;b.txt"), ONE));
         ok(upload(admin, file, TWO));
         Map<?, ?> token = admin.post().uri("/docs/access/token?fileId={fileId}&version=1&validityHours=1", file.getFileId())
                 .exchange().expectStatus().isOk().expectBody(Map.class).returnResult().getResponseBody();
-        assertArrayEquals(ONE, bytes(web.get().uri("/docs/download/?token={token}", token.get("token"))));
+        web.get().uri("/docs/download/?token={token}", token.get("token")).exchange()
+                .expectHeader().valueEquals(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"a;b.txt\"")
+                .expectBody(byte[].class).isEqualTo(ONE);
     }
 
     @Test

@@ -25,9 +25,13 @@ class UserEventStreamTest extends ApiTestBase {
     private String bootstrapServers;
 
     private void publish(String user, String event) throws Exception {
+        send(user, "{\"name\":\"" + event + "\",\"payload\":{\"username\":\"" + user + "\"}}");
+    }
+
+    private void send(String key, String userEvent) throws Exception {
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(Map.of(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrapServers),
                 new StringSerializer(), new StringSerializer())) {
-            producer.send(new ProducerRecord<>(topic, user, "{\"name\":\"" + event + "\",\"payload\":{\"username\":\"" + user + "\"}}")).get();
+            producer.send(new ProducerRecord<>(topic, key, userEvent)).get();
         }
     }
 
@@ -59,6 +63,7 @@ class UserEventStreamTest extends ApiTestBase {
         publish(user, "user:create");
         publish(other, "user:delete");
         publish(other, "user:disable");
+        send(other, "{\"name\":\"user:create\"}"); // no user: not handled, and the later events are
         String last = unique("user");
         publish(last, "user:create");
         home(last);

@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -107,7 +108,7 @@ public class DocsManagementRest {
 
         return aspect.downloadFile( filter )
                 .map( (tuple) -> ResponseEntity.ok()
-                .header( HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + tuple.getT1().getFileName() )
+                .header( HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename( tuple.getT1().getFileName() ).build().toString() )
                 .contentType(mediaType(tuple.getT1().getMime())).body( tuple.getT2() ) )
                 .switchIfEmpty( Mono.just( ResponseEntity.status( HttpStatus.UNAUTHORIZED ).build() ) );
     }
@@ -119,7 +120,7 @@ public class DocsManagementRest {
 
         return aspect.downloadWithToken( token )
                 .map( (tuple) -> ResponseEntity.ok()
-                .header( HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=" + tuple.getT1().getFileName() )
+                .header( HttpHeaders.CONTENT_DISPOSITION, ContentDisposition.attachment().filename( tuple.getT1().getFileName() ).build().toString() )
                 .contentType(mediaType(tuple.getT1().getMime())).body( tuple.getT2() ) )
                 .switchIfEmpty( Mono.just( ResponseEntity.status( HttpStatus.NOT_FOUND ).build() ) );
     }

@@ -57,7 +57,13 @@ public class UserEventStream extends KafkaStreamsDao {
         stream
                 .peek((k, v) -> LOG.info("[{}@{}] GOT UserEvent {}", k, topicName, v))
                 .filter((k, v) -> v != null && v.getName() != null)
-                .foreach((k, v) -> handle(k, v));
+                .foreach((k, v) -> {
+                    try {
+                        handle(k, v);
+                    } catch (RuntimeException e) {
+                        LOG.error("[{}@{}] UserEvent {} not handled", k, topicName, v, e);
+                    }
+                });
 
         return streamsBuilder;
 
